@@ -184,7 +184,9 @@ public class AppJobsTest {
         listeningTile().onClick();
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, broadcasts.get(broadcasts.size() - 1).getAction());
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0); // a service has no task of its own
     }
 
     @Test
